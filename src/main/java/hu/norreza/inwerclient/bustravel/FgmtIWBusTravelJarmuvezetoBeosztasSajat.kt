@@ -1,0 +1,262 @@
+package hu.norreza.inwerclient.bustravel
+
+import android.app.DatePickerDialog
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import com.github.kittinunf.fuel.Fuel
+import hu.norreza.JDOMDoc
+import hu.norreza.inwerclient.MainActivity
+import hu.norreza.inwerclient.R
+import kotlinx.android.synthetic.main.fgmt_jarmuvezeto_beosztas_sajat.*
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import org.w3c.dom.NodeList
+
+/**
+ * Shows the user's own driver schedule for one selected day, fetched from the server as XML and
+ * rendered as HTML in a WebView.
+ */
+class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
+
+    var IWID: String = ""
+
+    /**
+     * Guards onResume so the host lookup, the listener setup and the first load run once for this
+     * instance.
+     */
+    var elsoInditas:Boolean = true
+
+    lateinit var iwHostRek: Map<String, String>
+    lateinit var docJarmuvezetoBeosztasSajat: JDOMDoc
+    lateinit var tetelTipusok:MutableMap<String, String>
+
+    lateinit var datumNap:Calendar
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // The instance is kept across configuration changes, so datumNap and elsoInditas keep
+        // their values.
+        this.retainInstance = true
+
+        arguments?.let {
+            IWID = it.getString("IWID", "")
+        }
+        // The activity's IWID always overrides any IWID passed in the arguments.
+        IWID = (activity as MainActivity).IWID
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+
+        return inflater.inflate(R.layout.fgmt_jarmuvezeto_beosztas_sajat, container, false)
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        Log.d("IWC", "onAttach() esemény")
+        // Each attach starts from an empty document, so rendering before a response finds no
+        // kiallas nodes and shows the placeholder text.
+        docJarmuvezetoBeosztasSajat = JDOMDoc()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        Log.d("IWC", "onResume() esemény")
+
+        if ( elsoInditas ) {
+
+            val segédMap = (this.activity as MainActivity).sldb.getEgySor("SELECT * FROM kiszolgalok WHERE idkiszolgalo=\"" + IWID + "\";" )
+            if (segédMap == null) {
+                onDestroyView()
+            } else {
+                iwHostRek= segédMap
+            }
+
+            cntrNapLista.visibility = View.VISIBLE
+            datumNap=Calendar.getInstance()
+
+            initFgmt()
+            betoltKimutatas()
+            // Renders the still empty document at once, so the placeholder shows until the
+            // response arrives.
+            frissitLista()
+
+            elsoInditas = false
+
+            tetelTipusok = mutableMapOf()
+            tetelTipusok["jarmu"] = "Jármű"
+            tetelTipusok["berjarmu"] = "Bérjármű"
+            tetelTipusok["gepjarmuvezeto"] = "Járművezető"
+            tetelTipusok["idegenvezeto"] = "Idegenvezető"
+            tetelTipusok["kisero"] = "Kísérő"
+
+        }
+    }
+
+    fun initFgmt() {
+
+        refreshKiallasok.setOnRefreshListener {
+            betoltKimutatas()
+            refreshKiallasok.isRefreshing = false
+        }
+
+        btnValasztottNap.text=SimpleDateFormat("yyyy.MM.dd.").format(datumNap.time)
+
+        btnElozoNap.setOnClickListener {
+            datumNap.add(Calendar.DATE,-1)
+            btnValasztottNap.text = SimpleDateFormat("yyyy.MM.dd.").format(datumNap.time)
+            betoltKimutatas()
+        }
+        btnKovetkezoNap.setOnClickListener {
+            datumNap.add(Calendar.DATE,1)
+            btnValasztottNap.text = SimpleDateFormat("yyyy.MM.dd.").format(datumNap.time)
+            betoltKimutatas()
+        }
+        btnValasztottNap.setOnLongClickListener {
+            // Comparing formatted day strings ignores the time of day, so the date resets only
+            // when another day is selected.
+            if ( SimpleDateFormat("yyyy-MM-dd").format(datumNap.time) != SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().time) ) {
+                datumNap = Calendar.getInstance()
+                btnValasztottNap.text = SimpleDateFormat("yyyy.MM.dd.").format(datumNap.time)
+                betoltKimutatas()
+            }
+            // Returning true consumes the long press, so the click listener does not also open the
+            // date picker.
+            return@setOnLongClickListener true
+        }
+        btnValasztottNap.setOnClickListener {
+            val currentDate = Calendar.getInstance()
+            val date = Calendar.getInstance()
+
+            val d= datumNap[Calendar.YEAR]
+            val m= datumNap[Calendar.MONTH]
+            val y= datumNap[Calendar.DAY_OF_MONTH]
+
+            val datePicker = DatePickerDialog(activity as MainActivity, DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
+                datumNap.set(Calendar.YEAR,year)
+                datumNap.set(Calendar.MONTH,monthOfYear)
+                datumNap.set(Calendar.DAY_OF_MONTH,dayOfMonth)
+                btnValasztottNap.text = SimpleDateFormat("yyyy.MM.dd.").format(datumNap.time)
+                betoltKimutatas()
+            }, d, m, y)
+
+            datePicker.show()
+        }
+
+    }
+
+
+    fun betoltKimutatas() {
+
+        val XMLReq=JDOMDoc()
+
+        val currTime=SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
+        var reqMap = mutableMapOf<String,String>()
+
+        val rawUrl=iwHostRek["inwer_url"]
+
+        // The server gets the selected day as yyyy-MM-dd, while the button label uses the dotted
+        // form.
+        var dtmRiportDatum=SimpleDateFormat("yyyy-MM-dd").format(datumNap.time)
+
+        // The spinner stays on until the response callback clears it.
+        refreshKiallasok.isRefreshing = true
+
+        reqMap["tipus"] = "jarmuvezetoBeosztasSajat"
+        reqMap["ido"] = currTime.toString()
+
+        // Builds uzenet with the tipus and ido attributes, then adds the jegy and datum child
+        // elements.
+        XMLReq.addNode("/","uzenet",reqMap,null)
+        XMLReq.addNode("/uzenet","jegy",null, iwHostRek["jegy"].toString())
+        XMLReq.addNode("/uzenet","datum",null, dtmRiportDatum.toString())
+
+        Log.d("IWC", "Kérés: " + reqMap["tipus"] + " @ " + dtmRiportDatum)
+
+        try {
+            Fuel.post("$rawUrl?mod=myportal&f=XMLadatcsere",
+                      listOf("XMLDoc" to XMLReq.asXML().toString())).response { _, _, result ->
+                val (data, error) = result
+                // Cleared before checking data, so the spinner also stops when the request fails.
+                refreshKiallasok.isRefreshing = false
+                if ( data != null) {
+                    val res = String(data)
+                    val resXMLDoc= JDOMDoc()
+                    Log.d("IWC", "Válasz: " + res.length + " karakter")
+
+                    if ( resXMLDoc.loadXML(res) ) {
+                        @Suppress("IMPLICIT_CAST_TO_ANY")
+                        if (!(resXMLDoc.getText("/uzenet/@tipus") == null)) {
+
+                            if (resXMLDoc.getText("/uzenet/@tipus") == "hiba") {
+                                val riportHibaHtmlMessage = "<p style=\"text-align:center;\">" + resXMLDoc.getText("/uzenet/hibauzenet") + "</p>"
+                                wvKiallasok.loadData(riportHibaHtmlMessage,"text/html","UTF-8")
+                            }
+
+                            if (resXMLDoc.getText("/uzenet/@tipus") == "rspJarmuvezetoBeosztasSajat") {
+
+                                docJarmuvezetoBeosztasSajat = JDOMDoc()
+                                val xd2 = resXMLDoc.getNodeByXP("/uzenet/riport")
+                                if (xd2 != null) {
+                                    // A node from another Document must be imported before it can
+                                    // be appended, and true copies its whole subtree.
+                                    val xd3 = docJarmuvezetoBeosztasSajat.doc.importNode(xd2, true)
+                                    docJarmuvezetoBeosztasSajat.doc.appendChild(xd3)
+                                    frissitLista()
+                                }
+                            }
+                        } else {
+                            Toast.makeText(context, "Értelmezhetetlen válasz", Toast.LENGTH_SHORT).show()
+                        }
+                    } else {
+                        Toast.makeText(context, "Kommunikációs hiba", Toast.LENGTH_SHORT).show()
+                    }
+                }
+
+            }
+
+        } catch (ex: Exception) {
+            // Fuel runs the callback later, so this catch only sees errors raised while the
+            // request is built and sent.
+            Log.d("IWC", "Kivétel: " + ex.message)
+        }
+    }
+
+    fun frissitLista() {
+
+        val htmlTartalom: String
+
+        val domKiallasok : NodeList = docJarmuvezetoBeosztasSajat.getNodeList("//kiallas") as NodeList
+
+        // html_out is shown only when at least one kiallas node exists anywhere in the report.
+        // Otherwise a fixed message is shown.
+        if ( domKiallasok.length > 0 ) {
+            htmlTartalom = docJarmuvezetoBeosztasSajat.getText("/riport/html_out") as String
+
+        } else {
+            htmlTartalom = "<p style=\"text-align:center;\">Nincs kiállás az adott napra</p>"
+        }
+
+
+        val kiallasDataSet=mutableListOf<Model_JarmuvezetoBeosztasSajat>()
+
+        wvKiallasok.loadData(htmlTartalom,"text/html","UTF-8")
+
+    }
+
+    companion object {
+        val TAG = "FgmtIWBusTravelJarmuvezetoBeosztasSajat"
+
+        @JvmStatic
+        fun newInstance():
+                FgmtIWBusTravelJarmuvezetoBeosztasSajat = FgmtIWBusTravelJarmuvezetoBeosztasSajat()
+    }
+}
