@@ -16,8 +16,8 @@ import org.w3c.dom.NodeList
 import org.xml.sax.InputSource
 
 /**
- * Holds one DOM Document and queries it with XPath. The constructor seeds it from a bare XML
- * declaration built from the version and encoding arguments.
+ * Holds one DOM Document and queries it with XPath. The constructor starts it as an empty document
+ * of the given XML version.
  */
 class JDOMDoc(verzio: String = "1.0", kodolas: String = "UTF-8") : Any() {
 
@@ -28,9 +28,8 @@ class JDOMDoc(verzio: String = "1.0", kodolas: String = "UTF-8") : Any() {
     init {
         val builder = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 
-        val xmlStr = """<?xml version="$verzio" encoding="$kodolas"?>
-"""
-        doc         = builder.parse( InputSource(StringReader(xmlStr)) )
+        doc         = builder.newDocument()
+        doc.xmlVersion = verzio
         xpf         = XPathFactory.newInstance()
         xpth        = xpf!!.newXPath()
 

@@ -79,7 +79,7 @@ class Adatbazis(
     }
 
     fun execSQL( iSQL: String ) {
-
+        DB.execSQL(iSQL)
     }
 
 }

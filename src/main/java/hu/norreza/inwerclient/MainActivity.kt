@@ -78,9 +78,9 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
 
         val r = InwerClient()
 
-        Log.d("IWC", "Global var teszt: ${r.getAlapInwerID()} ")
+        Log.d("IWC", "Global var teszt: ${r.AlapInwerID} ")
 
-        r.setAlapInwerID(":-|")
+        r.AlapInwerID = ":-|"
 
         setContentView(R.layout.activity_main)
 
@@ -185,8 +185,8 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
 
         Log.d("IWC", "${this.javaClass}.onSaveInstanceState() esemény")
 

@@ -77,7 +77,7 @@ class FgmtIwMenu: Fragment() {
         lDoc.addNode("/", "uzenet", map)
         // A missing jegy is sent as the text "null", because toString is called on the nullable
         // map value.
-        lDoc.addNode("/uzenet", "jegy", valuee = iwHostRek["jegy"].toString())
+        lDoc.addNode("/uzenet", "jegy", iText = iwHostRek["jegy"].toString())
 
         // The XML travels as the XMLDoc form field to the host's inwer_url, with mod=myportal and
         // f=XMLadatcsere in the query.
