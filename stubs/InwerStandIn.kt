@@ -238,7 +238,7 @@ class InwerStandIn(private val port: Int = 0) {
         return "<div class=\"kiallas\"><h3>${k.getAttribute("ido")} ${esc(k.szoveg("helyszin"))}</h3>" +
             "<p><b>${esc(k.szoveg("program"))}</b><br>Munkaszám: ${esc(k.szoveg("munkaszam"))}, " +
             "létszám: ${esc(k.szoveg("letszam"))} fő<br>Megrendelő: ${esc(k.szoveg("megrendelo/nev"))}</p>" +
-            "<p>${esc(k.szoveg("megjegyzes")).replace(LINK) { "<a href=\"${it.value}\">${it.value}</a>" }.replace("\n", "<br>")}</p>" +
+            "<p>${k.szoveg("megjegyzes").replace(LINK) { "<a href=\"${it.value}\">${it.value}</a>" }}</p>" +
             "<ul>$tetelek</ul></div>"
     }
 
