@@ -33,7 +33,8 @@ import stubs.InwerStandIn
 @RunWith(RobolectricTestRunner::class)
 class FunkciokTest {
     private val standIn = InwerStandIn().start()
-    private val activity = inditApp(standIn).get()
+    private val app = inditApp(standIn)
+    private val activity get() = app.get()
 
     @After
     fun leallit() = standIn.stop()
@@ -50,8 +51,7 @@ class FunkciokTest {
     }
 
     /** Clicks the function named [nev] in the menu, then waits for its screen. */
-    private fun funkcio(nev: String): Fragment {
-        val el = menu()
+    private fun funkcio(nev: String, el: ExpandableListView = menu()): Fragment {
         val a = el.expandableListAdapter
         val (g, c) = (0 until a.groupCount).flatMap { g -> (0 until a.getChildrenCount(g)).map { g to it } }
             .first { (g, c) -> a.getChild(g, c) == nev }
@@ -82,6 +82,21 @@ class FunkciokTest {
     }
 
     @Test
+    fun ujraletrehozasUtanAFunkcioAKivalasztottKiszolgalotNyitja() {
+        activity.parositVarva(standIn.parositoKodok[0])
+        activity.parositVarva(standIn.parositoKodok[1])
+        activity.kiszolgaloLista().performItemClick(null, 1, 1)
+        varj { aktualis() is FgmtIwMenu }
+
+        app.recreate()
+        varj { true }
+
+        val napi = funkcio("Napi kiállások", aktualis().requireView().findViewById(R.id.elMenu)) as FgmtIWBusTravelNapiStat
+        assertEquals("2", napi.IWID)
+        assertTrue(varj { napi.requireView().findViewById<ListView>(R.id.lvKiallasok).adapter.count == 3 })
+    }
+
+    @Test
     fun napiKiallasokNaponkentSzinezveEsANapGombokkal() {
         activity.parositVarva(standIn.parositoKodok[0])
         val napi = funkcio("Napi kiállások")
@@ -103,7 +118,9 @@ class FunkciokTest {
         varj { lv.adapter.count == 2 && lv.sor(0).szoveg(R.id.tvIdo) == "06:45" }
         assertEquals(listOf("06:45", "13:30"), (0 until lv.adapter.count).map { lv.sor(it).szoveg(R.id.tvIdo) })
         napi.gomb(R.id.btnKovetkezoNap)
+        assertTrue(varj { lv.adapter.count == 3 })
         napi.gomb(R.id.btnKovetkezoNap)
+        assertTrue(varj { lv.adapter.count == 2 && lv.sor(0).szoveg(R.id.tvIdo) == "08:00" })
         napi.gomb(R.id.btnKovetkezoNap)
         assertTrue(varj { lv.adapter.count == 0 })
         napi.requireView().findViewById<Button>(R.id.btnValasztottNap).performLongClick()
