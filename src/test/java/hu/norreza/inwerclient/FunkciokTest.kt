@@ -14,6 +14,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import hu.norreza.inwerclient.bustravel.FgmtIWBusTravelJarmuvezetoBeosztasSajat
 import hu.norreza.inwerclient.esemenynaplo.FgmtEsemenynaplo
 import hu.norreza.inwerclient.iwmenu.FgmtIwMenu
@@ -41,9 +42,9 @@ class FunkciokTest {
 
     private fun aktualis(): Fragment = activity.supportFragmentManager.fragments.last()
 
-    /** Opens the menu of the first server in the list, as a click on its row does. */
-    private fun menu(): ExpandableListView {
-        activity.kiszolgaloLista().performItemClick(null, 0, 0)
+    /** Opens the menu of a server in the list, as a click on its row does. */
+    private fun menu(sor: Int = 0): ExpandableListView {
+        activity.kiszolgaloLista().performItemClick(null, sor, sor.toLong())
         varj { aktualis() is FgmtIwMenu }
         val el = aktualis().requireView().findViewById<ExpandableListView>(R.id.elMenu)
         check(varj { el.expandableListAdapter != null })
@@ -68,15 +69,17 @@ class FunkciokTest {
     @Test
     fun aMenuFunkcioiAKiszolgaloKepernyoitNyitjak() {
         activity.parositVarva(standIn.parositoKodok[0])
-        val elvart = mapOf(
-            "Napi kiállások" to FgmtIWBusTravelNapiStat::class.java,
-            "Saját beosztás" to FgmtIWBusTravelJarmuvezetoBeosztasSajat::class.java,
-            "Eseménynapló" to FgmtEsemenynaplo::class.java,
-            "Kézbesítetlen küldemények" to FgmtKezbesito::class.java)
-        for ((nev, osztaly) in elvart) {
+        val elvart = listOf(
+            Triple("Napi kiállások", FgmtIWBusTravelNapiStat::class.java, R.id.refreshKiallasok),
+            Triple("Saját beosztás", FgmtIWBusTravelJarmuvezetoBeosztasSajat::class.java, R.id.refreshKiallasok),
+            Triple("Eseménynapló", FgmtEsemenynaplo::class.java, R.id.refreshEsemenynaplo),
+            Triple("Kézbesítetlen küldemények", FgmtKezbesito::class.java, R.id.refreshKezbesito))
+        for ((nev, osztaly, frissites) in elvart) {
             val f = funkcio(nev)
             assertEquals(nev, osztaly, f.javaClass)
             assertEquals(nev, "1", f.javaClass.getMethod("getIWID").invoke(f))
+            // the screen's reply is awaited before leaving it
+            assertTrue(varj { !f.requireView().findViewById<SwipeRefreshLayout>(frissites).isRefreshing })
             while (aktualis() !is FgmtKiszolgalok) { activity.onBackPressed(); varj { true } }
         }
     }
@@ -85,8 +88,7 @@ class FunkciokTest {
     fun ujraletrehozasUtanAFunkcioAKivalasztottKiszolgalotNyitja() {
         activity.parositVarva(standIn.parositoKodok[0])
         activity.parositVarva(standIn.parositoKodok[1])
-        activity.kiszolgaloLista().performItemClick(null, 1, 1)
-        varj { aktualis() is FgmtIwMenu }
+        menu(1)
 
         app.recreate()
         varj { true }

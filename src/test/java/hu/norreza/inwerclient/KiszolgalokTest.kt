@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import hu.norreza.inwerclient.iwmenu.FgmtIwMenu
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -106,6 +107,7 @@ class KiszolgalokTest {
         varj { true }
         val napi = masodik.supportFragmentManager.fragments.last() as FgmtIWBusTravelNapiStat
         assertEquals("1", napi.IWID)
+        varj { !napi.requireView().findViewById<SwipeRefreshLayout>(R.id.refreshKiallasok).isRefreshing }
 
         activity.sldb.execSQL("DELETE FROM kiszolgalok")
         val harmadik = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -204,7 +204,8 @@ class FgmtIwMenu: Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         Log.d("IWC", this::class.java.toString() + ".onAttach() esemény")
-        docInwerMenu = JDOMDoc()
+        // The retained instance is attached again to a recreated activity and keeps its menu then.
+        if (!this::docInwerMenu.isInitialized) docInwerMenu = JDOMDoc()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
