@@ -65,7 +65,8 @@ class FgmtKiszolgalok : Fragment() {
     }
 
     /**
-     * The host activity must implement this, with one callback per button in the layout.
+     * One callback per button of the earlier list layout (refresh, delete, connect). Nothing
+     * demands it of the activity any more.
      */
     public interface iKiszGombok {
         public fun onTorles()
