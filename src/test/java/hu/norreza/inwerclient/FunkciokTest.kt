@@ -62,8 +62,6 @@ class FunkciokTest {
         return aktualis()
     }
 
-    private fun ListView.sor(i: Int): View = adapter.getView(i, null, this)
-    private fun View.szoveg(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Fragment.gomb(id: Int) = requireView().findViewById<Button>(id).performClick()
 
     @Test

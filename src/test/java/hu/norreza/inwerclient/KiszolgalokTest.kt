@@ -29,7 +29,7 @@ class KiszolgalokTest {
     @After
     fun leallit() = standIn.stop()
 
-    private fun sor(i: Int) = activity.kiszolgaloLista().let { it.adapter.getView(i, null, it) }
+    private fun sor(i: Int) = activity.kiszolgaloLista().sor(i)
 
     private fun muvelet(gomb: String) {
         val lista = activity.kiszolgaloLista()

@@ -3,9 +3,11 @@ package hu.norreza.inwerclient
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -32,13 +34,19 @@ fun varj(kesz: () -> Boolean): Boolean {
     return false
 }
 
-fun MainActivity.kiszolgaloLista(): ListView =
-    supportFragmentManager.findFragmentByTag(FgmtKiszolgalok.TAG)!!.requireView().findViewById(R.id.lvKiszolgalok)
+/** Row [i] of the list as its adapter draws it. */
+fun ListView.sor(i: Int): View = adapter.getView(i, null, this)
+
+fun View.szoveg(id: Int) = findViewById<TextView>(id).text.toString()
+
+private fun MainActivity.kiszolgalok(): View =
+    supportFragmentManager.findFragmentByTag(FgmtKiszolgalok.TAG)!!.requireView()
+
+fun MainActivity.kiszolgaloLista(): ListView = kiszolgalok().findViewById(R.id.lvKiszolgalok)
 
 /** Types [kod] into the add button's code dialog and presses OK. */
 fun MainActivity.parosit(kod: String) {
-    supportFragmentManager.findFragmentByTag(FgmtKiszolgalok.TAG)!!.requireView()
-        .findViewById<Button>(R.id.btnKiszolgaloHozzaad).performClick()
+    kiszolgalok().findViewById<Button>(R.id.btnKiszolgaloHozzaad).performClick()
     val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     (shadowOf(dialog).view as EditText).setText(kod)
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
