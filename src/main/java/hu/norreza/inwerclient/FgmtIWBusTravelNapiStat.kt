@@ -125,7 +125,8 @@ class FgmtIWBusTravelNapiStat : Fragment() {
         Log.d("IWC", "onAttach() esemény")
         // The host activity must be a MainActivity, or the cast throws ClassCastException.
         sldb = (activity as MainActivity).sldb
-        docKiallasokRiport = JDOMDoc()
+        // The retained instance is attached again to a recreated activity and keeps its report then.
+        if (!this::docKiallasokRiport.isInitialized) docKiallasokRiport = JDOMDoc()
     }
 
     override fun onPause() {
@@ -136,8 +137,8 @@ class FgmtIWBusTravelNapiStat : Fragment() {
     override fun onResume() {
         super.onResume()
         Log.d("IWC", "onResume() esemény")
-        // Runs only on the first resume: it loads the host record, starts on today and wires the
-        // listeners.
+        // The first resume loads the host record, starts on today and wires the listeners. Later
+        // resumes wire the new view again and fill it from the kept report, on the chosen day.
         if (elsoInditas) {
             var temp = sldb.getEgySor("SELECT * FROM kiszolgalok WHERE idkiszolgalo=\"$IWID\";")
             if (temp == null) {
@@ -163,6 +164,9 @@ class FgmtIWBusTravelNapiStat : Fragment() {
             tetelTipusok["gepjarmuvezeto"] = "Járművezető"
             tetelTipusok["idegenvezeto"] = "Idegenvezető"
             tetelTipusok["kisero"] = "Kísérő"
+        } else {
+            initFgmt()
+            frissitLista()
         }
     }
 

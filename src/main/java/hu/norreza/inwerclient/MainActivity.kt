@@ -72,6 +72,12 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
     lateinit var fgmtKiszolgalok: FgmtKiszolgalok
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The database is opened first: retained fragments attach again inside super.onCreate and
+        // take sldb from here.
+        val dbDir = applicationContext.applicationInfo.dataDir +  "/database"
+        val dbFile = "$dbDir/iwclient.sqlite3"
+
+        sldb = Adatbazis(this, dbFile)
         super.onCreate(savedInstanceState)
 
         val fragensz = fgmtMgr.fragments.size
@@ -90,11 +96,6 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             StrictMode.setThreadPolicy(policy)
         }
 
-
-        val dbDir = applicationContext.applicationInfo.dataDir +  "/database"
-        val dbFile = "$dbDir/iwclient.sqlite3"
-
-        sldb = Adatbazis(this, dbFile)
         val sp = getSharedPreferences("IWC", Context.MODE_PRIVATE)
         // Written as true on every create.
         sp.edit().putBoolean("ALAP_KISZOLGALO", true).apply()

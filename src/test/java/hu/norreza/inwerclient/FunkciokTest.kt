@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.InwerStandIn
 
@@ -96,6 +97,34 @@ class FunkciokTest {
         assertTrue(varj { napi.requireView().findViewById<ListView>(R.id.lvKiallasok).adapter.count == 3 })
     }
 
+    private fun Fragment.sorok(id: Int) = requireView().findViewById<ListView>(id).adapter?.count ?: 0
+
+    private fun Fragment.html() = shadowOf(requireView().findViewById<WebView>(R.id.wvKiallasok)).lastLoadData?.data ?: ""
+
+    @Test
+    fun forgatasUtanAKepernyokTartalmaEsNapGombjaiMaradnak() {
+        activity.parositVarva(standIn.parositoKodok[0])
+        val kepernyok = listOf<Triple<String, (Fragment) -> Boolean, ((Fragment) -> Boolean)?>>(
+            Triple("Napi kiállások", { it.sorok(R.id.lvKiallasok) == 3 }, { it.sorok(R.id.lvKiallasok) == 2 }),
+            Triple("Saját beosztás", { "Népliget" in it.html() }, { "Szeged" in it.html() }),
+            Triple("Eseménynapló", { it.sorok(R.id.lvBejegyzesek) > 0 }, null),
+            Triple("Kézbesítetlen küldemények", { it.sorok(R.id.lvCsomagok) == 3 }, null))
+        for ((nev, tartalom, kovetkezoNap) in kepernyok) {
+            val f = funkcio(nev)
+            check(varj { tartalom(f) })
+
+            app.recreate()
+            varj { true }
+
+            assertTrue(nev, tartalom(aktualis()))
+            kovetkezoNap?.let {
+                aktualis().gomb(R.id.btnKovetkezoNap)
+                assertTrue(nev, varj { it(aktualis()) })
+            }
+            while (aktualis() !is FgmtKiszolgalok) { activity.onBackPressed(); varj { true } }
+        }
+    }
+
     @Test
     fun napiKiallasokNaponkentSzinezveEsANapGombokkal() {
         activity.parositVarva(standIn.parositoKodok[0])
@@ -129,6 +158,7 @@ class FunkciokTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun kiallasReszleteiEsVisszalepes() {
         activity.parositVarva(standIn.parositoKodok[0])
         val napi = funkcio("Napi kiállások")
@@ -154,6 +184,11 @@ class FunkciokTest {
         val idegenvezeto = tetelek.first { it.text == "Idegenvezető" }
         assertEquals(Color.parseColor("#e65100"), idegenvezeto.currentTextColor)
         assertEquals("Lakatos Réka", tetelek[tetelek.indexOf(idegenvezeto) + 1].text.toString())
+        // every value stands beside its label, within the grid
+        varj { grid.width > 0 }
+        for (ertek in (0 until grid.childCount).map { grid.getChildAt(it) }.filter { it.id != View.NO_ID }) {
+            assertTrue("${ertek.left} / ${grid.width}", ertek.left > 0 && ertek.left < grid.width)
+        }
 
         activity.onBackPressed()
         assertEquals(View.VISIBLE, v.findViewById<LinearLayout>(R.id.cntrNapLista).visibility)

@@ -28,8 +28,8 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
     var IWID: String = ""
 
     /**
-     * Guards onResume so the host lookup, the listener setup and the first load run once for this
-     * instance.
+     * Guards onResume so the host lookup and the first load run once for this instance; later
+     * resumes wire the new view again and show the kept report.
      */
     var elsoInditas:Boolean = true
 
@@ -62,9 +62,10 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         Log.d("IWC", "onAttach() esemény")
-        // Each attach starts from an empty document, so rendering before a response finds no
-        // kiallas nodes and shows the placeholder text.
-        docJarmuvezetoBeosztasSajat = JDOMDoc()
+        // The first attach starts from an empty document, so rendering before a response finds no
+        // kiallas nodes and shows the placeholder text. The retained instance keeps its report when
+        // attached again to a recreated activity.
+        if (!this::docJarmuvezetoBeosztasSajat.isInitialized) docJarmuvezetoBeosztasSajat = JDOMDoc()
     }
 
     override fun onResume() {
@@ -98,6 +99,9 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
             tetelTipusok["idegenvezeto"] = "Idegenvezető"
             tetelTipusok["kisero"] = "Kísérő"
 
+        } else {
+            initFgmt()
+            frissitLista()
         }
     }
 

@@ -144,7 +144,7 @@ class FgmtEsemenynaplo : Fragment() {
         super.onResume()
         Log.d("IWC","onResume() esemény")
         // The load runs once per instance. retainInstance keeps the instance, and with it this
-        // flag, across configuration changes.
+        // flag and the log, across configuration changes; later resumes fill the new view from it.
         if (elsoInditas){
             // The row must supply "jegy" and "inwer_url" for betoltNaplo.
             val tmpMap = sldb.getEgySor("SELECT * FROM kiszolgalok WHERE idkiszolgalo=\"" + IWID + "\";")
@@ -156,6 +156,9 @@ class FgmtEsemenynaplo : Fragment() {
             // again.
             frissitLista()
             elsoInditas = false
+        } else {
+            initFgmt()
+            frissitLista()
         }
     }
 
@@ -164,8 +167,9 @@ class FgmtEsemenynaplo : Fragment() {
         Log.d("IWC","onAttach() esemény")
         // The host must be MainActivity.
         sldb = (activity as MainActivity).sldb
-        // An empty document lets frissitLista run before the first reply.
-        docEsemenynaplo = JDOMDoc()
+        // An empty document lets frissitLista run before the first reply. The retained instance
+        // keeps its log when attached again to a recreated activity.
+        if (!this::docEsemenynaplo.isInitialized) docEsemenynaplo = JDOMDoc()
     }
 
     companion object {

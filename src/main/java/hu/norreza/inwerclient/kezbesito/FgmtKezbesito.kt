@@ -52,7 +52,8 @@ class FgmtKezbesito : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Retaining the instance keeps elsoInditas and the loaded fields across configuration
-        // changes, so the first-run block in onResume is not repeated.
+        // changes, so the first-run block in onResume is not repeated; later resumes fill the new
+        // view from the kept packages.
         retainInstance = true
         // A missing argument leaves IWID empty.
         arguments?.let { IWID = it.getString("IWID", "") }
@@ -63,7 +64,8 @@ class FgmtKezbesito : Fragment() {
         Log.d("IWC", "onAttach() esemény")
         // The host must be MainActivity, otherwise this cast throws.
         sldb = (activity as MainActivity).sldb        // elkérjük az activity-tól az adatbázist
-        docCsomagok = JDOMDoc()
+        // The retained instance keeps its packages when attached again to a recreated activity.
+        if (!this::docCsomagok.isInitialized) docCsomagok = JDOMDoc()
     }
 
     override fun onCreateView(
@@ -189,6 +191,9 @@ class FgmtKezbesito : Fragment() {
             frissitLista()
 
             elsoInditas = false
+        } else {
+            initFgmt()
+            frissitLista()
         }
     }
 }
