@@ -94,7 +94,7 @@ class FunkciokTest {
 
         val napi = funkcio("Napi kiállások", aktualis().requireView().findViewById(R.id.elMenu)) as FgmtIWBusTravelNapiStat
         assertEquals("2", napi.IWID)
-        assertTrue(varj { napi.requireView().findViewById<ListView>(R.id.lvKiallasok).adapter.count == 3 })
+        assertTrue(varj { napi.sorok(R.id.lvKiallasok) == 3 })
     }
 
     private fun Fragment.sorok(id: Int) = requireView().findViewById<ListView>(id).adapter?.count ?: 0
