@@ -42,8 +42,9 @@ class Adatbazis(
         val sql = "SELECT * FROM beallitasok WHERE idbeallitas = ?;"
         val c = DB.rawQuery(sql, arrayOf(iBeallNev))
         if( c.moveToFirst() ) {
-            return c.getString( c.getColumnIndex("ertek") )
+            return c.getString( c.getColumnIndex("ertek") ).also { c.close() }
         } else {
+            c.close()
             return null;
         }
     }
@@ -63,19 +64,23 @@ class Adatbazis(
     }
 
     /**
-     * Maps each column of the first result row to its string value. Returns null when the query
-     * gives no rows.
+     * Maps each non-NULL column of the first result row to its string value. Returns null when the
+     * query gives no rows.
      */
     fun getEgySor( iSQL: String ) : Map<String,String>? {
         val c = DB.rawQuery(iSQL, null)
         if( c.moveToFirst() ) {
             var retMap: MutableMap<String,String> = mutableMapOf()
             for( cName in c.columnNames ) {
-                var cVal: String = c.getString(c.getColumnIndex(cName))
+                var cVal: String = c.getString(c.getColumnIndex(cName)) ?: continue
                 retMap[cName] = cVal
             }
+            c.close()
             return retMap
-        } else return null
+        } else {
+            c.close()
+            return null
+        }
     }
 
     fun execSQL( iSQL: String ) {

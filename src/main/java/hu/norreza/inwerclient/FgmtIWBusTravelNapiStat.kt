@@ -143,6 +143,7 @@ class FgmtIWBusTravelNapiStat : Fragment() {
             var temp = sldb.getEgySor("SELECT * FROM kiszolgalok WHERE idkiszolgalo=\"$IWID\";")
             if (temp == null) {
                 onDestroyView()
+                return
             }
             else {
                 iwHostRek = temp
@@ -262,9 +263,16 @@ class FgmtIWBusTravelNapiStat : Fragment() {
         Fuel.post(iwHostRek["inwer_url"]+ "?mod=myportal&f=XMLadatcsere", listOf("XMLDoc" to doc.asXML().toString()))
             .response { request, response, result ->
                 val (bytes, error) = result
+                // A screen left before the reply has nothing to show it on.
+                if (view == null) return@response
                 (requireView().findViewById<SwipeRefreshLayout>(R.id.refreshKiallasok)).isRefreshing=false
-                // On a network failure bytes is null; nothing is shown and the previous list
-                // stays.
+                // On a network failure bytes is null; the list is emptied, so no other day's
+                // departures stand under the chosen date.
+                if (bytes == null) {
+                    docKiallasokRiport = JDOMDoc()
+                    frissitLista()
+                    Toast.makeText(context, "A kiszolgáló nem elérhető\nellenőrizze az internetkapcolatot", Toast.LENGTH_SHORT).show()
+                }
                 if (bytes != null) {
                     val valasz = String(bytes)
                     val doc = JDOMDoc()

@@ -325,7 +325,8 @@ class FgmtKiszolgalok : Fragment() {
                         // rebuilt either way.
                         var r=db.insert("kiszolgalok",null,c)
                         Log.d("IWC","Sikeres Társítás!!! DB: "+r+" "+doc.getText("/uzenet/inwer_nev")!! +" @ "+iwHost)
-                        listazIW()
+                        // A list left meanwhile is listed again when it starts.
+                        if (view != null) listazIW()
                     }
                 }else{
                     Log.d("IWC","Hibás XML érkezett: ")

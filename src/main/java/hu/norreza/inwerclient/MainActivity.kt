@@ -72,8 +72,9 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
     lateinit var fgmtKiszolgalok: FgmtKiszolgalok
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // The database is opened first: retained fragments attach again inside super.onCreate and
-        // take sldb from here.
+        // The database is opened and IWID restored first: fragments are created again inside
+        // super.onCreate and take sldb and IWID from here.
+        savedInstanceState?.let { IWID = it.getString("InwerID", "") }
         val dbDir = applicationContext.applicationInfo.dataDir +  "/database"
         val dbFile = "$dbDir/iwclient.sqlite3"
 

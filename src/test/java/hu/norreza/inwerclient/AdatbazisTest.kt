@@ -20,6 +20,7 @@ class AdatbazisTest {
         db.setBeallitas("proba", "ketto")
         assertEquals("ketto", db.getBeallitas("proba"))
         assertEquals("1", db.getEgySor("SELECT count(*) AS db FROM beallitasok WHERE idbeallitas = 'proba'")!!["db"])
+        assertEquals(mapOf("ertek" to "ketto"), db.getEgySor("SELECT ertek, NULL AS ures FROM beallitasok WHERE idbeallitas = 'proba'"))
     }
 
     @Test

@@ -2,6 +2,7 @@ package hu.norreza.inwerclient
 
 import android.content.ContentValues
 import android.graphics.Color
+import android.os.Bundle
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.View
@@ -26,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -99,7 +101,8 @@ class FunkciokTest {
 
     private fun Fragment.sorok(id: Int) = requireView().findViewById<ListView>(id).adapter?.count ?: 0
 
-    private fun Fragment.html() = shadowOf(requireView().findViewById<WebView>(R.id.wvKiallasok)).lastLoadData?.data ?: ""
+    /** What the WebView of the schedule was given, as it was given (a '#' or '%' would end a loadData). */
+    private fun Fragment.html() = shadowOf(requireView().findViewById<WebView>(R.id.wvKiallasok)).lastLoadDataWithBaseURL?.data ?: ""
 
     @Test
     fun forgatasUtanAKepernyokTartalmaEsNapGombjaiMaradnak() {
@@ -155,6 +158,12 @@ class FunkciokTest {
         napi.requireView().findViewById<Button>(R.id.btnValasztottNap).performLongClick()
         assertTrue(varj { lv.adapter.count == 3 })
         assertEquals(SimpleDateFormat("yyyy.MM.dd.").format(Date()), napi.requireView().findViewById<Button>(R.id.btnValasztottNap).text)
+
+        // a day whose request fails shows no other day's departures
+        standIn.stop()
+        napi.gomb(R.id.btnElozoNap)
+        assertTrue(varj { lv.adapter.count == 0 })
+        assertEquals("A kiszolgáló nem elérhető\nellenőrizze az internetkapcolatot", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -201,13 +210,17 @@ class FunkciokTest {
     fun sajatBeosztasANapHtmlKimenete() {
         activity.parositVarva(standIn.parositoKodok[0])
         val sajat = funkcio("Saját beosztás")
-        val wv = shadowOf(sajat.requireView().findViewById<WebView>(R.id.wvKiallasok))
-        assertTrue(varj { wv.lastLoadData?.data?.contains("Népliget") == true })
+        assertTrue(varj { "Népliget" in sajat.html() })
 
         sajat.gomb(R.id.btnKovetkezoNap)
-        assertTrue(varj { wv.lastLoadData.data.contains("Szeged") })
+        assertTrue(varj { "Szeged" in sajat.html() })
         sajat.gomb(R.id.btnKovetkezoNap)
-        assertTrue(varj { wv.lastLoadData.data.contains("Nincs kiállás az adott napra") })
+        assertTrue(varj { "Nincs kiállás az adott napra" in sajat.html() })
+
+        // a day whose request fails shows no other day's schedule
+        standIn.stop()
+        sajat.gomb(R.id.btnElozoNap)
+        assertTrue(varj { "A kiszolgáló nem elérhető" in sajat.html() })
     }
 
     @Test
@@ -240,15 +253,21 @@ class FunkciokTest {
             put("jegy", jegy); put("inwer_url", url); put("inwer_nev", "Próba")
         }).toString()
 
-    /** Opens each screen of server [id] as the menu does; returns the toast each one showed. */
-    private fun kepernyokUzenetei(id: String): List<String?> {
+    /** Openers of the screens of server [id], as the menu opens them; the own schedule is [sajatBeosztas]. */
+    private fun kepernyok(id: String): List<() -> Unit> {
         activity.IWID = id
-        val kepernyok = listOf<() -> Unit>(
+        return listOf(
             { activity.fgmtBeallitUj(FgmtIwMenu.TAG, true) },
             { activity.fgmtBeallit(FgmtIWBusTravelNapiStat.newInstance(id), FgmtIWBusTravelNapiStat.TAG, true) },
             { activity.fgmtBeallit(FgmtEsemenynaplo.newInstance(id), FgmtEsemenynaplo.TAG, true) },
             { activity.fgmtBeallit(FgmtKezbesito.newInstance(id), FgmtKezbesito.TAG, true) })
-        return kepernyok.map { nyit ->
+    }
+
+    private val sajatBeosztas = { activity.fgmtBeallitUj(FgmtIWBusTravelJarmuvezetoBeosztasSajat.TAG, true) }
+
+    /** Opens each screen of server [id] as the menu does; returns the toast each one showed. */
+    private fun kepernyokUzenetei(id: String): List<String?> {
+        return kepernyok(id).map { nyit ->
             val elotte = ShadowToast.shownToastCount()
             nyit()
             varj { ShadowToast.shownToastCount() > elotte }
@@ -262,10 +281,9 @@ class FunkciokTest {
 
         kepernyokUzenetei(id).forEach { assertTrue("$it", it!!.startsWith("Hiba!\nÉrvénytelen jegy")) }
 
-        activity.fgmtBeallitUj(FgmtIWBusTravelJarmuvezetoBeosztasSajat.TAG, true)
+        sajatBeosztas()
         varj { aktualis() is FgmtIWBusTravelJarmuvezetoBeosztasSajat }
-        val wv = shadowOf(aktualis().requireView().findViewById<WebView>(R.id.wvKiallasok))
-        assertTrue(varj { wv.lastLoadData?.data?.contains("Érvénytelen jegy") == true })
+        assertTrue(varj { "Érvénytelen jegy" in aktualis().html() })
     }
 
     @Test
@@ -273,5 +291,44 @@ class FunkciokTest {
         val id = kiszolgalo("jegy", standIn.url + "portal/")
 
         assertEquals(List(4) { "Kommunikációs hiba" }, kepernyokUzenetei(id))
+    }
+
+    @Test
+    fun ismeretlenKiszolgaloKepernyoiUresenNyilnak() {
+        for (nyit in kepernyok("99") + sajatBeosztas) {
+            nyit()
+            varj { true }
+            assertTrue(aktualis().isResumed)
+        }
+    }
+
+    @Test
+    fun aValaszElottElhagyottKepernyoNemOmlikOssze() {
+        activity.parositVarva(standIn.parositoKodok[0])
+        val fm = activity.supportFragmentManager
+        for (nyit in kepernyok("1") + sajatBeosztas) {
+            nyit()
+            fm.executePendingTransactions()
+            activity.onBackPressed()
+            fm.executePendingTransactions()
+            // the reply arrives after the screen is gone
+            repeat(20) { varj { true }; Thread.sleep(50) }
+            assertTrue(aktualis() is FgmtKiszolgalok)
+        }
+    }
+
+    @Test
+    fun folyamatUjraindulasaUtanASajatBeosztasBetolt() {
+        activity.parositVarva(standIn.parositoKodok[0])
+        val sajat = funkcio("Saját beosztás")
+        check(varj { "Népliget" in sajat.html() })
+
+        val allapot = Bundle()
+        app.pause().saveInstanceState(allapot).stop().destroy()
+        val uj = Robolectric.buildActivity(MainActivity::class.java).setup(allapot).get()
+
+        val ujSajat = uj.supportFragmentManager.fragments.last()
+        assertTrue(ujSajat is FgmtIWBusTravelJarmuvezetoBeosztasSajat)
+        assertTrue(varj { "Népliget" in ujSajat.html() })
     }
 }

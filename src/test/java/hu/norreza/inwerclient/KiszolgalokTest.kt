@@ -99,6 +99,19 @@ class KiszolgalokTest {
     }
 
     @Test
+    fun aParositasBefejezodikHaKozbenMenutNyitnak() {
+        activity.parositVarva(standIn.parositoKodok[0])
+
+        activity.parosit(standIn.parositoKodok[1])
+        activity.kiszolgaloLista().performItemClick(sor(0), 0, 0)
+        activity.supportFragmentManager.executePendingTransactions()
+
+        assertTrue(varj { activity.sldb.getEgySor("SELECT count(*) AS db FROM kiszolgalok")!!["db"] == "2" })
+        activity.onBackPressed()
+        assertTrue(varj { activity.kiszolgaloLista().adapter.count == 2 })
+    }
+
+    @Test
     fun alapertelmezettKiszolgaloMagatolNyilikAmigLetezik() {
         activity.parositVarva(standIn.parositoKodok[0])
         activity.sldb.setBeallitas("kiszolgalok.alap", "1")

@@ -77,6 +77,7 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
             val segédMap = (this.activity as MainActivity).sldb.getEgySor("SELECT * FROM kiszolgalok WHERE idkiszolgalo=\"" + IWID + "\";" )
             if (segédMap == null) {
                 onDestroyView()
+                return
             } else {
                 iwHostRek= segédMap
             }
@@ -189,8 +190,15 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
             Fuel.post("$rawUrl?mod=myportal&f=XMLadatcsere",
                       listOf("XMLDoc" to XMLReq.asXML().toString())).response { _, _, result ->
                 val (data, error) = result
+                // A screen left before the reply has nothing to show it on.
+                if (view == null) return@response
                 // Cleared before checking data, so the spinner also stops when the request fails.
                 refreshKiallasok.isRefreshing = false
+                // A failed request leaves no other day's schedule under the chosen date.
+                if (data == null) {
+                    docJarmuvezetoBeosztasSajat = JDOMDoc()
+                    wvKiallasok.loadDataWithBaseURL(null, "<p style=\"text-align:center;\">A kiszolgáló nem elérhető<br>ellenőrizze az internetkapcolatot</p>", "text/html", "UTF-8", null)
+                }
                 if ( data != null) {
                     val res = String(data)
                     val resXMLDoc= JDOMDoc()
@@ -202,7 +210,7 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
 
                             if (resXMLDoc.getText("/uzenet/@tipus") == "hiba") {
                                 val riportHibaHtmlMessage = "<p style=\"text-align:center;\">" + resXMLDoc.getText("/uzenet/hibauzenet") + "</p>"
-                                wvKiallasok.loadData(riportHibaHtmlMessage,"text/html","UTF-8")
+                                wvKiallasok.loadDataWithBaseURL(null, riportHibaHtmlMessage,"text/html","UTF-8", null)
                             }
 
                             if (resXMLDoc.getText("/uzenet/@tipus") == "rspJarmuvezetoBeosztasSajat") {
@@ -252,7 +260,7 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
 
         val kiallasDataSet=mutableListOf<Model_JarmuvezetoBeosztasSajat>()
 
-        wvKiallasok.loadData(htmlTartalom,"text/html","UTF-8")
+        wvKiallasok.loadDataWithBaseURL(null, htmlTartalom,"text/html","UTF-8", null)
 
     }
 

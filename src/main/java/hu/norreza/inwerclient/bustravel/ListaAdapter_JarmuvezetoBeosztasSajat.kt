@@ -25,7 +25,7 @@ class ListaAdapter_JarmuvezetoBeosztasSajat(var ctx:Context, var resource:Int, v
 
         val sajatElem: Model_JarmuvezetoBeosztasSajat = elemek[position]
 
-        vwHtml.loadData(sajatElem.iHTML,"text/html","UTF-8")
+        vwHtml.loadDataWithBaseURL(null, sajatElem.iHTML,"text/html","UTF-8", null)
 
         // Only flagged items get the colorBad separator. Other rows keep the layout's default
         // background.

@@ -103,10 +103,12 @@ class FgmtEsemenynaplo : Fragment() {
         // A kérés elküldése és a válasz feldolgozása
         Fuel.post(iwHostRek["inwer_url"]+"?mod=myportal&f=XMLadatcsere", listOf("XMLDoc" to DocKeres.asXML().toString())).response { request, response, result ->
             val (bytes, error) = result
+            // A screen left before the reply has nothing to show it on.
+            if (view == null) return@response
             view!!.findViewById<SwipeRefreshLayout>(R.id.refreshEsemenynaplo).isRefreshing = false
 
-            // On a network failure bytes is null, so only the spinner stops and no message is
-            // shown.
+            // On a network failure bytes is null: the spinner stops and the log stays.
+            if (bytes == null) Toast.makeText(context, "A kiszolgáló nem elérhető\nellenőrizze az internetkapcolatot", Toast.LENGTH_SHORT).show()
             if (bytes != null) {
                 val esemenynaplo = JDOMDoc()
                 val xmlObj = bytes.toString(Charsets.UTF_8)
@@ -148,7 +150,7 @@ class FgmtEsemenynaplo : Fragment() {
         if (elsoInditas){
             // The row must supply "jegy" and "inwer_url" for betoltNaplo.
             val tmpMap = sldb.getEgySor("SELECT * FROM kiszolgalok WHERE idkiszolgalo=\"" + IWID + "\";")
-            if (tmpMap == null) onDestroyView()
+            if (tmpMap == null) { onDestroyView(); return }
             else iwHostRek = tmpMap
             initFgmt()
             betoltNaplo()

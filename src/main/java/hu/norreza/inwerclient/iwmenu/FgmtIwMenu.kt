@@ -83,6 +83,9 @@ class FgmtIwMenu: Fragment() {
         // f=XMLadatcsere in the query.
         Fuel.post(iwHostRek["inwer_url"] + "?mod=myportal&f=XMLadatcsere", listOf("XMLDoc" to lDoc.asXML().toString())).response { request, response, result ->
                 val (iwResponse, e) = result
+                // A menu left before the reply has nothing to show it on.
+                if (view == null) return@response
+                if (iwResponse == null) Toast.makeText(context, "A kiszolgáló nem elérhető\nellenőrizze az internetkapcolatot", Toast.LENGTH_SHORT).show()
 
                 iwResponse?.let {
                     val responseBody = iwResponse.toString(Charsets.UTF_8)
@@ -231,6 +234,7 @@ class FgmtIwMenu: Fragment() {
             val r = sldb.getEgySor("SELECT * FROM kiszolgalok WHERE idkiszolgalo=\"$IWID\";")
             if (r == null) {
                 onDestroyView()
+                return
             } else {
                 iwHostRek = r
             }

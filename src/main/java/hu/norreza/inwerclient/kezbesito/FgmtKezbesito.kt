@@ -132,8 +132,11 @@ class FgmtKezbesito : Fragment() {
         Fuel.post(rek, listOf("XMLDoc" to xmlDoc.asXML().toString()))
             .response { request, response, result ->
                 val (bytes, error) = result
-                // The spinner is stopped whatever the outcome. A failed request with no body shows
-                // no message.
+                // A screen left before the reply has nothing to show it on.
+                if (view == null) return@response
+                // The spinner is stopped whatever the outcome. A failed request with no body keeps
+                // the list and says so.
+                if (bytes == null) Toast.makeText(context, "A kiszolgáló nem elérhető\nellenőrizze az internetkapcolatot", Toast.LENGTH_SHORT).show()
                 view!!.findViewById<SwipeRefreshLayout>(R.id.refreshKezbesito).isRefreshing = false
                 if (bytes != null) {
                     val msg = String(bytes, Charsets.UTF_8)
@@ -181,6 +184,7 @@ class FgmtKezbesito : Fragment() {
 
             if (iwHost == null) {
                 onDestroyView()
+                return
             } else {
                 iwHostRek = iwHost
             }
