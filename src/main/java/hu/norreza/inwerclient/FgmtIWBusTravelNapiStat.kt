@@ -268,11 +268,6 @@ class FgmtIWBusTravelNapiStat : Fragment() {
                 (requireView().findViewById<SwipeRefreshLayout>(R.id.refreshKiallasok)).isRefreshing=false
                 // On a network failure bytes is null; the list is emptied, so no other day's
                 // departures stand under the chosen date.
-                if (bytes == null) {
-                    docKiallasokRiport = JDOMDoc()
-                    frissitLista()
-                    Toast.makeText(context, "A kiszolgáló nem elérhető\nellenőrizze az internetkapcolatot", Toast.LENGTH_SHORT).show()
-                }
                 if (bytes != null) {
                     val valasz = String(bytes)
                     val doc = JDOMDoc()
@@ -302,6 +297,10 @@ class FgmtIWBusTravelNapiStat : Fragment() {
                     } else {
                         Toast.makeText(context, "Kommunikációs hiba", Toast.LENGTH_SHORT).show()
                     }
+                } else {
+                    docKiallasokRiport = JDOMDoc()
+                    frissitLista()
+                    Toast.makeText(context, "A kiszolgáló nem elérhető\nellenőrizze az internetkapcolatot", Toast.LENGTH_SHORT).show()
                 }
             }
 

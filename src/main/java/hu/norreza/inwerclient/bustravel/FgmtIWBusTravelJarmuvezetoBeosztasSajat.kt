@@ -194,11 +194,6 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
                 if (view == null) return@response
                 // Cleared before checking data, so the spinner also stops when the request fails.
                 refreshKiallasok.isRefreshing = false
-                // A failed request leaves no other day's schedule under the chosen date.
-                if (data == null) {
-                    docJarmuvezetoBeosztasSajat = JDOMDoc()
-                    wvKiallasok.loadDataWithBaseURL(null, "<p style=\"text-align:center;\">A kiszolgáló nem elérhető<br>ellenőrizze az internetkapcolatot</p>", "text/html", "UTF-8", null)
-                }
                 if ( data != null) {
                     val res = String(data)
                     val resXMLDoc= JDOMDoc()
@@ -231,6 +226,10 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
                     } else {
                         Toast.makeText(context, "Kommunikációs hiba", Toast.LENGTH_SHORT).show()
                     }
+                } else {
+                    // A failed request leaves no other day's schedule under the chosen date.
+                    docJarmuvezetoBeosztasSajat = JDOMDoc()
+                    wvKiallasok.loadDataWithBaseURL(null, "<p style=\"text-align:center;\">A kiszolgáló nem elérhető<br>ellenőrizze az internetkapcolatot</p>", "text/html", "UTF-8", null)
                 }
 
             }

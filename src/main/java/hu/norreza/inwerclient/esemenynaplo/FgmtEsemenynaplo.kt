@@ -108,7 +108,6 @@ class FgmtEsemenynaplo : Fragment() {
             view!!.findViewById<SwipeRefreshLayout>(R.id.refreshEsemenynaplo).isRefreshing = false
 
             // On a network failure bytes is null: the spinner stops and the log stays.
-            if (bytes == null) Toast.makeText(context, "A kiszolgáló nem elérhető\nellenőrizze az internetkapcolatot", Toast.LENGTH_SHORT).show()
             if (bytes != null) {
                 val esemenynaplo = JDOMDoc()
                 val xmlObj = bytes.toString(Charsets.UTF_8)
@@ -131,6 +130,8 @@ class FgmtEsemenynaplo : Fragment() {
                         }
                     } else Toast.makeText(context, "Értelmezhetetlen válasz", Toast.LENGTH_SHORT).show()
                 } else Toast.makeText(context, "Kommunikációs hiba", Toast.LENGTH_SHORT).show()
+            } else {
+                Toast.makeText(context, "A kiszolgáló nem elérhető\nellenőrizze az internetkapcolatot", Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -136,7 +136,6 @@ class FgmtKezbesito : Fragment() {
                 if (view == null) return@response
                 // The spinner is stopped whatever the outcome. A failed request with no body keeps
                 // the list and says so.
-                if (bytes == null) Toast.makeText(context, "A kiszolgáló nem elérhető\nellenőrizze az internetkapcolatot", Toast.LENGTH_SHORT).show()
                 view!!.findViewById<SwipeRefreshLayout>(R.id.refreshKezbesito).isRefreshing = false
                 if (bytes != null) {
                     val msg = String(bytes, Charsets.UTF_8)
@@ -158,6 +157,8 @@ class FgmtKezbesito : Fragment() {
                             Toast.makeText(context, "Értelmezhetetlen válasz", Toast.LENGTH_SHORT).show()
                         }
                     } else Toast.makeText(context, "Kommunikációs hiba", Toast.LENGTH_SHORT).show()
+                } else {
+                    Toast.makeText(context, "A kiszolgáló nem elérhető\nellenőrizze az internetkapcolatot", Toast.LENGTH_SHORT).show()
                 }
             }
     }
