@@ -20,6 +20,12 @@ import java.util.Date
 import org.w3c.dom.NodeList
 
 /**
+ * These keys are file-private, so only this file can use them.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * Shows the user's own driver schedule for one selected day, fetched from the server as XML and
  * rendered as HTML in a WebView.
  */
