@@ -29,7 +29,7 @@ class AdatbazisNyito(context: Context, name: String) : SQLiteOpenHelper(context,
     }
 
 
-    override fun onUpgrade(p0: SQLiteDatabase?, p1: Int, p2: Int) {
+    override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         TODO("not implemented")
     }
 
@@ -38,10 +38,10 @@ class AdatbazisNyito(context: Context, name: String) : SQLiteOpenHelper(context,
      * document order.
      */
     override fun onCreate(db: SQLiteDatabase) {
-        var dojdom = JDOMDoc()
-        dojdom.loadXML(loadAsset("init.xml"))
+        var initDoc = JDOMDoc()
+        initDoc.loadXML(loadAsset("init.xml"))
         var sql: String = ""
-        dojdom.getNodeList("/root/adatbazis/create/sql")?.forEach { nSQL ->
+        initDoc.getNodeList("/root/adatbazis/create/sql")?.forEach { nSQL ->
             sql = nSQL.textContent + "\n"
             db.execSQL(sql+"\n")
         }

@@ -337,7 +337,7 @@ class FgmtIWBusTravelNapiStat : Fragment() {
                         )
                     )
                     val ido = SimpleDateFormat("HH:mm").format(jelenKiallasIdeje.time)
-                    val cucc = docKiallasokRiport.getText("/riport/kiallasok/kiallas[" + i + "]/helyszin")
+                    val helyszin = docKiallasokRiport.getText("/riport/kiallasok/kiallas[" + i + "]/helyszin")
                     // The XPath sum() returns its number as text and only counts ferohely under
                     // direct tetel children of this kiallas.
                     val ferohelySum = docKiallasokRiport.getText("sum(/riport/kiallasok/kiallas[" + i + "]/tetel/ferohely)")
@@ -368,7 +368,7 @@ class FgmtIWBusTravelNapiStat : Fragment() {
                         isAktKiallas = false
                     }
                     // Each text field must be present in the kiallas element, or the !! throws.
-                    aItem = Model_BusTravel_NapiKiallas(ido, cucc!!, ferohelySum!!, letszam!!, munkaszam!!, nevUgyfel!!, megjegyzes!!, isAktKiallas)
+                    aItem = Model_BusTravel_NapiKiallas(ido, helyszin!!, ferohelySum!!, letszam!!, munkaszam!!, nevUgyfel!!, megjegyzes!!, isAktKiallas)
 
                     aKiallasok.add(aItem)
                 }

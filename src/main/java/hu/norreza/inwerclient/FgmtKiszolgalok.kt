@@ -103,13 +103,13 @@ class FgmtKiszolgalok : Fragment() {
     }
 
     fun kiszolgaloMuveletek(iIWId: String){
-        val koord=Dialog(activity as MainActivity)
-        koord.setTitle("Kiszolgáló kezelése")
+        val dialog=Dialog(activity as MainActivity)
+        dialog.setTitle("Kiszolgáló kezelése")
         val alapGomb=Button(context)
         alapGomb.setText("Alapértelmezett")
         alapGomb.setOnClickListener{
-            bealliAlapertelmezett(iIWId)
-            koord.dismiss()
+            beallitAlapertelmezett(iIWId)
+            dialog.dismiss()
         }
         // beállítogatás gombjai vízszintesre
         val ll= LinearLayout(context)
@@ -119,12 +119,12 @@ class FgmtKiszolgalok : Fragment() {
         btnTorol.setText("Eltávolít")
         btnTorol.setOnClickListener{
             torolHost(iIWId)
-            koord.dismiss()
+            dialog.dismiss()
         }
         // gombhozzá
         ll.addView(btnTorol)
-        koord.setContentView(ll)
-        koord.show()
+        dialog.setContentView(ll)
+        dialog.show()
 
     }
 
@@ -140,7 +140,7 @@ class FgmtKiszolgalok : Fragment() {
 
     }
 
-    fun bealliAlapertelmezett(iIWId: String){
+    fun beallitAlapertelmezett(iIWId: String){
         // egy egyszerű beállítást csinál, ez tekintődik a DefaultIW-nek
         if ((activity as MainActivity).sldb!!.setBeallitas("kiszolgalok.alap", iIWId)){
             Toast.makeText(context,"Rögzítés sikerült",Toast.LENGTH_SHORT).show()

@@ -18,9 +18,9 @@ class LAdapter_IWHost(
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
-        val layoutilnfl = LayoutInflater.from(ctx)
+        val layoutInflater = LayoutInflater.from(ctx)
         // With a null parent, layout params on the row's root element are not applied.
-        var rv = layoutilnfl.inflate(resource, null)
+        var rv = layoutInflater.inflate(resource, null)
 
         val tvIWName    : TextView = rv.findViewById(R.id.tvIWName)
         val tvIWHURL    : TextView = rv.findViewById(R.id.tvIWHostURL)

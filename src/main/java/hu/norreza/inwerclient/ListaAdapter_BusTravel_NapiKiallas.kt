@@ -52,9 +52,9 @@ class ListaAdapter_BusTravel_NapiKiallas(var ctx: Context, var resource: Int, va
 
         // The remark is rendered as HTML. An empty remark still yields one empty line, so index 0
         // exists.
-        val megjegyzesElsoUres = Html.fromHtml(kiallas.megjegyzes, Html.FROM_HTML_MODE_COMPACT)
+        val megjegyzes = Html.fromHtml(kiallas.megjegyzes, Html.FROM_HTML_MODE_COMPACT)
 
-        tvMegjegyzesElsoSor.text = megjegyzesElsoUres.lines()[0]
+        tvMegjegyzesElsoSor.text = megjegyzes.lines()[0]
         return v
     }
 }

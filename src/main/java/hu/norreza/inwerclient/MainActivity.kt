@@ -50,22 +50,22 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
     var IWID = "-1"
 
     override fun onBackStackChanged() {
-        val hany2 = fgmtMgr.backStackEntryCount
+        val hany = fgmtMgr.backStackEntryCount
 
         Log.d("IWC", "onBackStackChanged: ${fgmtMgr.backStackEntryCount} ")
 
         // Lists entry names from the top down to index 1, so the bottom entry is never printed. A
         // count of 3 logs indices 2 and 1.
-        if(hany2 > 1){
-            var ujra = ""
-            var i2 = hany2
-            while (i2 >= 2){
-                val bs = fgmtMgr.getBackStackEntryAt(i2 - 1)
-                ujra += " ${bs.name},"
-                i2--
+        if(hany > 1){
+            var nevek = ""
+            var i = hany
+            while (i >= 2){
+                val bs = fgmtMgr.getBackStackEntryAt(i - 1)
+                nevek += " ${bs.name},"
+                i--
             }
 
-            Log.d("IWC", "BackStack(${fgmtMgr.backStackEntryCount}): $ujra ")
+            Log.d("IWC", "BackStack(${fgmtMgr.backStackEntryCount}): $nevek ")
         }
     }
 

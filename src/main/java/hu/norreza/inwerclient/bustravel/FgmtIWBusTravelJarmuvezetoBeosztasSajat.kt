@@ -80,12 +80,12 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
 
         if ( elsoInditas ) {
 
-            val segédMap = (this.activity as MainActivity).sldb.getEgySor("SELECT * FROM kiszolgalok WHERE idkiszolgalo=\"" + IWID + "\";" )
-            if (segédMap == null) {
+            val sor = (this.activity as MainActivity).sldb.getEgySor("SELECT * FROM kiszolgalok WHERE idkiszolgalo=\"" + IWID + "\";" )
+            if (sor == null) {
                 onDestroyView()
                 return
             } else {
-                iwHostRek= segédMap
+                iwHostRek= sor
             }
 
             cntrNapLista.visibility = View.VISIBLE
@@ -147,9 +147,9 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
             val currentDate = Calendar.getInstance()
             val date = Calendar.getInstance()
 
-            val d= datumNap[Calendar.YEAR]
+            val y= datumNap[Calendar.YEAR]
             val m= datumNap[Calendar.MONTH]
-            val y= datumNap[Calendar.DAY_OF_MONTH]
+            val d= datumNap[Calendar.DAY_OF_MONTH]
 
             val datePicker = DatePickerDialog(activity as MainActivity, DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
                 datumNap.set(Calendar.YEAR,year)
@@ -157,7 +157,7 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
                 datumNap.set(Calendar.DAY_OF_MONTH,dayOfMonth)
                 btnValasztottNap.text = SimpleDateFormat("yyyy.MM.dd.").format(datumNap.time)
                 betoltKimutatas()
-            }, d, m, y)
+            }, y, m, d)
 
             datePicker.show()
         }
@@ -217,12 +217,12 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
                             if (resXMLDoc.getText("/uzenet/@tipus") == "rspJarmuvezetoBeosztasSajat") {
 
                                 docJarmuvezetoBeosztasSajat = JDOMDoc()
-                                val xd2 = resXMLDoc.getNodeByXP("/uzenet/riport")
-                                if (xd2 != null) {
+                                val riportNode = resXMLDoc.getNodeByXP("/uzenet/riport")
+                                if (riportNode != null) {
                                     // A node from another Document must be imported before it can
                                     // be appended, and true copies its whole subtree.
-                                    val xd3 = docJarmuvezetoBeosztasSajat.doc.importNode(xd2, true)
-                                    docJarmuvezetoBeosztasSajat.doc.appendChild(xd3)
+                                    val importNode = docJarmuvezetoBeosztasSajat.doc.importNode(riportNode, true)
+                                    docJarmuvezetoBeosztasSajat.doc.appendChild(importNode)
                                     frissitLista()
                                 }
                             }

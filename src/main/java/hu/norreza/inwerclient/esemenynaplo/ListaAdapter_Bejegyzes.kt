@@ -21,11 +21,11 @@ class ListaAdapter_Bejegyzes (var ctx: Context, var resource: Int,
         val tvSzoveg: TextView = view.findViewById(R.id.tvSzoveg)
 
         // Rows keep the order of elemek, which is the order of the entries in the reply.
-        val mBejegyzesek = elemek[position]
+        val bejegyzes = elemek[position]
 
-        tvIdopont.text = mBejegyzesek.idopont
-        tvFelhasznaloNeve.text = mBejegyzesek.nev
-        tvSzoveg.text = mBejegyzesek.szoveg
+        tvIdopont.text = bejegyzes.idopont
+        tvFelhasznaloNeve.text = bejegyzes.nev
+        tvSzoveg.text = bejegyzes.szoveg
 
         return view
     }

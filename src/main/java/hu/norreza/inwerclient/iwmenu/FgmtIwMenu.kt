@@ -144,12 +144,12 @@ class FgmtIwMenu: Fragment() {
                         // children. Two groups with the same nev both appear in csopList, but only
                         // the later function list is kept.
                         val lCsopNev = "${docInwerMenu.getText("/uzenet/menu/csoport[$i]/nev")}"
-                        val lFLen = ArrayList<String>()
+                        val lFunNevek = ArrayList<String>()
                         for (j in 1..lFunList.length) {
-                            lFLen.add(docInwerMenu.getText("/uzenet/menu/csoport[$i]/funkcio[$j]/nev")!!)
+                            lFunNevek.add(docInwerMenu.getText("/uzenet/menu/csoport[$i]/funkcio[$j]/nev")!!)
                         }
                         csopList!!.add(docInwerMenu.getText("/uzenet/menu/csoport[$i]/nev")!!)
-                        funList!!.put(lCsopNev, lFLen)
+                        funList!!.put(lCsopNev, lFunNevek)
                     }
                 }
             }
@@ -160,9 +160,9 @@ class FgmtIwMenu: Fragment() {
             // funkcio in the XML.
             view!!.findViewById<ExpandableListView>(R.id.elMenu)!!.setOnChildClickListener { parent, v, groupPosition, childPosition, id ->
                 //Mivel kiválasztottam egy elemet, az lesz az utolsó csoport
-                val it = "/uzenet/menu/csoport[${groupPosition + 1}]/funkcio[${childPosition + 1}]/azonosito"
+                val sXP = "/uzenet/menu/csoport[${groupPosition + 1}]/funkcio[${childPosition + 1}]/azonosito"
                 // A missing azonosito yields " null" here, which matches no branch and is ignored.
-                val lAzon = " " + docInwerMenu.getText(it)
+                val lAzon = " " + docInwerMenu.getText(sXP)
                 // Remembered so this group is expanded again when the menu is rebuilt.
                 utolsoCsoport = groupPosition
                 when (lAzon.trim()) {

@@ -112,24 +112,24 @@ class FgmtKezbesito : Fragment() {
         }
     }
 
-    fun betoltNaplo() {
+    fun betoltCsomagok() {
 
         val xmlDoc = JDOMDoc()
-        val de: String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
+        val ido: String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
 
         // LinkedHashMap keeps the attribute order: tipus, then ido.
         val attr: MutableMap<String, String> = LinkedHashMap()
         view!!.findViewById<SwipeRefreshLayout>(R.id.refreshKezbesito).isRefreshing = true
         attr["tipus"] = "kezbesitendoCsomagok"
-        attr["ido"] = de.toString()
+        attr["ido"] = ido.toString()
         xmlDoc.addNode("/", "uzenet", attr, null)
         xmlDoc.addNode("/uzenet", "jegy", null, iwHostRek["jegy"].toString())
 
         // Fuel HTTP kérés
-        val rek = iwHostRek["inwer_url"] + "?mod=myportal&f=XMLadatcsere"
+        val url = iwHostRek["inwer_url"] + "?mod=myportal&f=XMLadatcsere"
         // The request XML is sent as the form field XMLDoc. The callback runs after the reply, so
         // this method returns before any data arrives.
-        Fuel.post(rek, listOf("XMLDoc" to xmlDoc.asXML().toString()))
+        Fuel.post(url, listOf("XMLDoc" to xmlDoc.asXML().toString()))
             .response { request, response, result ->
                 val (bytes, error) = result
                 // A screen left before the reply has nothing to show it on.
@@ -167,7 +167,7 @@ class FgmtKezbesito : Fragment() {
 
         /* Frissítés gomb eseménykezelő */
         view!!.findViewById<SwipeRefreshLayout>(R.id.refreshKezbesito).setOnRefreshListener {
-            betoltNaplo()
+            betoltCsomagok()
             // The spinner is cleared right away, while the request still runs in the background.
             view!!.findViewById<SwipeRefreshLayout>(R.id.refreshKezbesito).isRefreshing = false
         }
@@ -180,7 +180,7 @@ class FgmtKezbesito : Fragment() {
         // The server lookup and first load happen only on the first resume.
         if (elsoInditas) {
 
-            // This row supplies the "jegy" and "inwer_url" values used by betoltNaplo.
+            // This row supplies the "jegy" and "inwer_url" values used by betoltCsomagok.
             val iwHost = sldb.getEgySor("SELECT * FROM kiszolgalok WHERE idkiszolgalo=\"$IWID\";")
 
             if (iwHost == null) {
@@ -190,7 +190,7 @@ class FgmtKezbesito : Fragment() {
                 iwHostRek = iwHost
             }
             initFgmt()
-            betoltNaplo()
+            betoltCsomagok()
             // This draws from the current docCsomagok, which is still empty on the first run. The
             // response calls frissitLista again once data arrives.
             frissitLista()
