@@ -19,7 +19,7 @@ import org.xml.sax.InputSource
  * Holds one DOM Document and queries it with XPath. The constructor starts it as an empty document
  * of the given XML version.
  */
-class JDOMDoc(verzio: String = "1.0", kodolas: String = "UTF-8") : Any() {
+class JDOMDoc(verzio: String = "1.0", kodolas: String = "UTF-8") {
 
     lateinit var doc: Document
     var xpf: XPathFactory? = null

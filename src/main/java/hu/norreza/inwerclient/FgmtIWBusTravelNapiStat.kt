@@ -494,19 +494,19 @@ class FgmtIWBusTravelNapiStat : Fragment() {
         tvTipus.setBackground(bg)
         // Maps the type key to its displayed label.
         tvTipus.text = tetelTipusok[iTetelTipus]
-        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvTipus as View)
+        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvTipus)
 
         bg = getBorders(Color.WHITE, bgColor, 0, 0, 0, 4)
         tvSzemelyNev.text = docKiallasokRiport.getText(iXP + "/nev")
         tvSzemelyNev.background = bg
         tvSzemelyNev.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
 
-        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvSzemelyNev as View)
+        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvSzemelyNev)
 
         val tvTetelTelCimke = TextView(context)
         tvTetelTelCimke.setTextColor(fgColor)
         tvTetelTelCimke.text = "Telefonszám"
-        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvTetelTelCimke as View)
+        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvTetelTelCimke)
 
         val tvTetelTel = TextView(context)
         val clno = "${docKiallasokRiport.getText(iXP + "/tel")}"
@@ -515,12 +515,12 @@ class FgmtIWBusTravelNapiStat : Fragment() {
         // A missing number becomes the text "null" through the string template.
         tvTetelTel.text = Html.fromHtml("<a href=\"tel:${clno}\">${clno}</a>")
         tvTetelTel.movementMethod = LinkMovementMethod.getInstance()
-        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvTetelTel as View)
+        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvTetelTel)
 
         val tvTetelEmailCimke = TextView(context)
         tvTetelEmailCimke.setTextColor(fgColor)
         tvTetelEmailCimke.text = "Email"
-        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvTetelEmailCimke as View)
+        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvTetelEmailCimke)
 
         val tvTetelEmail = TextView(context)
         val cemail = "${docKiallasokRiport.getText(iXP + "/email")}"
@@ -528,7 +528,7 @@ class FgmtIWBusTravelNapiStat : Fragment() {
         tvTetelEmail.text = Html.fromHtml("<a href=\"mailto:${cemail}\">${cemail}</a>")
         tvTetelEmail.movementMethod = LinkMovementMethod.getInstance()
         tvTetelEmail.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
-        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvTetelEmail as View)
+        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvTetelEmail)
     }
 
     private fun kiirTetelJarmu(iXP: String, iTetelTipus: String) {
@@ -564,24 +564,24 @@ class FgmtIWBusTravelNapiStat : Fragment() {
         // ==============
         val tvRendszCimke = TextView(context)
         tvRendszCimke.text = "Rendszám"
-        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvRendszCimke as View)
+        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvRendszCimke)
 
         val tvRendsz = TextView(context)
         tvRendsz.text = docKiallasokRiport.getText(iXP + "/rendszam")
         tvRendsz.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
-        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvRendsz as View)
+        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvRendsz)
 
         // Jármű férőhely
         // ==============
         val tvFerohelyCimke = TextView(context)
         tvFerohelyCimke.text = "Férőhely"
-        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvFerohelyCimke as View)
+        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvFerohelyCimke)
 
         val tvFerohely = TextView(context)
         tvFerohely.text = "${docKiallasokRiport.getText(iXP + "/ferohely")} fő"
         tvFerohely.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
 
-        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvFerohely as View)
+        (requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok)).addView(tvFerohely)
 
     }
 

@@ -206,8 +206,7 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
                     Log.d("IWC", "Válasz: " + res.length + " karakter")
 
                     if ( resXMLDoc.loadXML(res) ) {
-                        @Suppress("IMPLICIT_CAST_TO_ANY")
-                        if (!(resXMLDoc.getText("/uzenet/@tipus") == null)) {
+                        if (resXMLDoc.getText("/uzenet/@tipus") != null) {
 
                             if (resXMLDoc.getText("/uzenet/@tipus") == "hiba") {
                                 val riportHibaHtmlMessage = "<p style=\"text-align:center;\">" + resXMLDoc.getText("/uzenet/hibauzenet") + "</p>"
@@ -251,7 +250,7 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
 
         val htmlTartalom: String
 
-        val domKiallasok : NodeList = docJarmuvezetoBeosztasSajat.getNodeList("//kiallas") as NodeList
+        val domKiallasok : NodeList = docJarmuvezetoBeosztasSajat.getNodeList("//kiallas")
 
         // html_out is shown only when at least one kiallas node exists anywhere in the report.
         // Otherwise a fixed message is shown.

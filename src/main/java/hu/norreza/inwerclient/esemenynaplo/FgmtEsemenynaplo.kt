@@ -62,7 +62,7 @@ class FgmtEsemenynaplo : Fragment() {
                     // The server sends times as "yyyy-MM-dd HH:mm:ss". They are shown as
                     // "yyyy.MM.dd HH:mm:ss", so only the date separators change. A time in any
                     // other form makes parse throw.
-                    elt.time = df_us.parse(docEsemenynaplo.getText("/uzenet/naplo/bejegyzes[" + i + "]/idopont")) as Date
+                    elt.time = df_us.parse(docEsemenynaplo.getText("/uzenet/naplo/bejegyzes[" + i + "]/idopont"))
 
 
                     val naplobejegyzes = Model_Bejegyzes(
@@ -74,7 +74,7 @@ class FgmtEsemenynaplo : Fragment() {
                 }
             }
             // The view must still exist, because this also runs from the network callback.
-            val lv = view!!.findViewById(R.id.lvBejegyzesek) as ListView
+            val lv = view!!.findViewById<ListView>(R.id.lvBejegyzesek)
             // Replacing the adapter discards the previous list, so each call shows only the latest
             // document.
             lv.adapter = ListaAdapter_Bejegyzes((activity as MainActivity),

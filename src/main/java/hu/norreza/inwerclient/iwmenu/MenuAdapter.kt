@@ -32,7 +32,7 @@ class MenuAdapter(private val context: Context, private val iCsList: List<String
             convertView = inf.inflate(R.layout.iwmenu_csoport, null)
         }
 
-        val llbID: TextView = convertView!!.findViewById(R.id.menuCsoport) as TextView
+        val llbID: TextView = convertView!!.findViewById(R.id.menuCsoport)
         llbID.setText(title)
         return convertView
     }
@@ -52,7 +52,7 @@ class MenuAdapter(private val context: Context, private val iCsList: List<String
             val inf = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertView = inf.inflate(R.layout.iwmenu_elem, null)
         }
-        val llbID =  convertView!!.findViewById(R.id.menuElem) as TextView
+        val llbID =  convertView!!.findViewById<TextView>(R.id.menuElem)
         llbID.setText(title)
         return convertView
     }
