@@ -87,7 +87,6 @@ class FgmtIWBusTravelNapiStat : Fragment() {
             // here matchStart is the start index of URL
             // matchEnd is the end index of URL
             links.add(Pair(matchStart, matchEnd))
-            val url = text.substring(matchStart, matchEnd)
         }
 
         return links
@@ -222,8 +221,6 @@ class FgmtIWBusTravelNapiStat : Fragment() {
         }
 
         (requireView().findViewById<Button>(R.id.btnValasztottNap)).setOnClickListener{
-            val c = Calendar.getInstance()
-            Calendar.getInstance()
             val year = datumNap.get(Calendar.YEAR)
             val month = datumNap.get(Calendar.MONTH)
             val day = datumNap.get(Calendar.DATE)
@@ -429,11 +426,6 @@ class FgmtIWBusTravelNapiStat : Fragment() {
         val pTvPozicio = requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok).indexOfChild(requireView().findViewById<TextView>(R.id.tvKiallasMegjegyzes))
         val pEltavolitPozicio = requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok).childCount - (pTvPozicio + 1)
         if (pEltavolitPozicio > 0) requireView().findViewById<GridLayout>(R.id.gridKiallasAdatok).removeViewsInLayout(pTvPozicio + 1, pEltavolitPozicio)
-        val pParams: GridLayout.LayoutParams = GridLayout.LayoutParams()
-        pParams.rowSpec = GridLayout.spec(GridLayout.UNDEFINED, 1)
-        pParams.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 2)
-        val rowSpec = GridLayout.spec(GridLayout.UNDEFINED, 1)
-        val colSpec = GridLayout.spec(GridLayout.UNDEFINED, 2)
         val ndKitetel = docKiallasokRiport.getNodeList("/riport/kiallasok/kiallas[" + iKiallasPozicio + "]/tetel")
         if (ndKitetel != null) {
             for (j in 1..ndKitetel.length) {
@@ -537,10 +529,6 @@ class FgmtIWBusTravelNapiStat : Fragment() {
         val fgColor = getCSSTextColor("--jarmuvek-fg-color")
         val bgColor = getCSSTextColor("--jarmuvek-bg-color")
         var bg: LayerDrawable
-        val tvParams: GridLayout.LayoutParams = GridLayout.LayoutParams()
-        tvParams.rowSpec = GridLayout.spec(GridLayout.UNDEFINED, 1)
-        tvParams.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 2)
-
         val rowSpec = GridLayout.spec(GridLayout.UNDEFINED, 1)
         val colSpec = GridLayout.spec(GridLayout.UNDEFINED, 2)
         // Jármű neve

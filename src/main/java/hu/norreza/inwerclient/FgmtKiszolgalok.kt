@@ -129,9 +129,6 @@ class FgmtKiszolgalok : Fragment() {
     }
 
     fun torolHost(iIWId: String){
-        val cTorles=ContentValues()
-        cTorles.put("idbeallitas","kiszolgalok.alap")
-        cTorles.put("id",iIWId.toString())
         val db: SQLiteDatabase = (activity as MainActivity).sldb!!.DB
         // The id is bound as a parameter, not concatenated. The "kiszolgalok.alap" setting may
         // still point at this id afterwards.
@@ -218,13 +215,10 @@ class FgmtKiszolgalok : Fragment() {
                 "" +
                 "FROM kiszolgalok;",null )
         if (c.moveToFirst()){
-            var index=c.getColumnIndex("inwer_nev")
             do {
                 val fID=c.getString(c.getColumnIndex("idkiszolgalo"))
                 val fURL=c.getString(c.getColumnIndex("inwer_url"))
                 val fNev=c.getString(c.getColumnIndex("inwer_nev"))
-                c.getString(c.getColumnIndex("jegy"))
-                c.getString(c.getColumnIndex("datum_tarsitas"))
                 list!!.add(Model_IWHost(fID,fNev.toString(),fURL))
             } while (c.moveToNext())
         }
@@ -358,7 +352,6 @@ class FgmtKiszolgalok : Fragment() {
         @JvmStatic
         fun newInstance() :FgmtKiszolgalok{
             val fragment = FgmtKiszolgalok()
-            val args = Bundle()
             return fragment
 
         }

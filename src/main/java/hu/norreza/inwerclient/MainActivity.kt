@@ -81,8 +81,6 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
         sldb = Adatbazis(this, dbFile)
         super.onCreate(savedInstanceState)
 
-        val fragensz = fgmtMgr.fragments.size
-
         val r = InwerClient()
 
         Log.d("IWC", "Global var teszt: ${r.AlapInwerID} ")
@@ -131,10 +129,9 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
      */
     fun fgmtBeallit(iFgmt: Fragment, iTAG: String, iBackStack: Boolean = false) {
         if(iBackStack) {
-            val newFragment = iFgmt
             val transaction = fgmtMgr.beginTransaction()
 
-            transaction.replace(R.id.fgmtKontener, newFragment)
+            transaction.replace(R.id.fgmtKontener, iFgmt)
             transaction.addToBackStack(iTAG)
 
             // Commit the transaction

@@ -144,9 +144,6 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
             return@setOnLongClickListener true
         }
         btnValasztottNap.setOnClickListener {
-            val currentDate = Calendar.getInstance()
-            val date = Calendar.getInstance()
-
             val y= datumNap[Calendar.YEAR]
             val m= datumNap[Calendar.MONTH]
             val d= datumNap[Calendar.DAY_OF_MONTH]
@@ -261,8 +258,6 @@ class FgmtIWBusTravelJarmuvezetoBeosztasSajat : Fragment() {
             htmlTartalom = "<p style=\"text-align:center;\">Nincs kiállás az adott napra</p>"
         }
 
-
-        val kiallasDataSet=mutableListOf<Model_JarmuvezetoBeosztasSajat>()
 
         wvKiallasok.loadDataWithBaseURL(null, htmlTartalom,"text/html","UTF-8", null)
 
