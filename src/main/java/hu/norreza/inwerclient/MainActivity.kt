@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
 
         setContentView(R.layout.activity_main)
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // Allows disk and network work on the main thread without StrictMode penalties.
             val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
             StrictMode.setThreadPolicy(policy)
